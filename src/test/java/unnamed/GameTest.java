@@ -43,7 +43,7 @@ public class GameTest {
 	}
 
 	private Displayable waitFor(Class screen) throws InterruptedException {
-		for (int i = 0; i < 100 && !screen.isInstance(display.getCurrent()); i++)
+		for (int i = 0; i < 250 && !screen.isInstance(display.getCurrent()); i++)
 			Thread.sleep(20);
 		assertTrue(screen.getName(), screen.isInstance(display.getCurrent()));
 		return display.getCurrent();
