@@ -97,8 +97,9 @@ public class RaceScreen extends Canvas implements Runnable, CommandListener {
 		offLane = off;
 		time += ms;
 		distance += speed * ms;
-		while (thread != null && distance >= course.length() * STRETCH * 1000) {
-			distance -= course.length() * STRETCH * 1000;
+		int lapLength = course.length() * STRETCH * 1000;
+		while (thread != null && distance >= lapLength) {
+			distance -= lapLength;
 			if (bestTime <= 0 || time - lapStart < bestTime)
 				bestTime = time - lapStart;
 			lapStart = time;
@@ -134,13 +135,14 @@ public class RaceScreen extends Canvas implements Runnable, CommandListener {
 	protected void paint(Graphics g) {
 		int w = getWidth();
 		int flyerY = getHeight() - 24;
+		int half = halfWidth();
 		g.setColor(0x3f8f3f);
 		g.fillRect(0, 0, w, getHeight());
 		// Each row shows the lane as far ahead of the flyer as the row is above it.
 		for (int y = 0; y < getHeight(); y += 4) {
 			int position = distance / 1000 + flyerY - y;
 			g.setColor(position / 40 % 2 == 0 ? 0x9f9f9f : 0x8f8f8f);
-			g.fillRect(w / 2 + laneAt(position) - halfWidth(), y, 2 * halfWidth(), 4);
+			g.fillRect(w / 2 + laneAt(position) - half, y, 2 * half, 4);
 		}
 		g.setColor(offLane ? 0xcf0000 : 0x00007f);
 		g.fillTriangle(w / 2 + x, flyerY - 8, w / 2 + x - 6, flyerY + 6, w / 2 + x + 6,
