@@ -402,6 +402,12 @@ public class Fly_RaceN60 extends MIDlet implements CommandListener {
 					while (name.length() < 8)
 						name = name + " ";
 					byte[] nameBytes = name.getBytes();
+					// A character may take more than one byte: whole characters are dropped from
+					// the end until the name fits its 8 bytes.
+					while (nameBytes.length > 8) {
+						name = name.substring(0, name.length() - 1);
+						nameBytes = name.getBytes();
+					}
 					for (int i = 0; i < nameBytes.length; i++)
 						bytes[i + 2] = nameBytes[i]; // 2+8
 					baos = new ByteArrayOutputStream();
@@ -419,6 +425,10 @@ public class Fly_RaceN60 extends MIDlet implements CommandListener {
 					recordStore.closeRecordStore();
 				} catch (Exception e) {
 					System.out.println(e.toString());
+					try {
+						recordStore.closeRecordStore();
+					} catch (Exception closeError) {
+					}
 				}
 				while (size() > 0)
 					delete(0);
