@@ -206,15 +206,15 @@ public class Fly_RaceN60 extends MIDlet implements CommandListener {
 			recordStore = RecordStore.openRecordStore("fly_race", true);
 			if (recordStore.getNumRecords() > 0) {
 				byte bytes[] = null;
-				ByteArrayInputStream baos;
-				DataInputStream baos_din;
+				ByteArrayInputStream bais;
+				DataInputStream bais_din;
 				bytes = recordStore.getRecord(1);
-				baos = new ByteArrayInputStream(bytes);
-				baos_din = new DataInputStream(baos);
+				bais = new ByteArrayInputStream(bytes);
+				bais_din = new DataInputStream(bais);
 				for (int i = 0; i < bestLaps.length; i++)
-					bestLaps[i] = baos_din.readInt();
-				baos_din.close();
-				baos.close();
+					bestLaps[i] = bais_din.readInt();
+				bais_din.close();
+				bais.close();
 			}
 			recordStore.closeRecordStore();
 
@@ -228,13 +228,13 @@ public class Fly_RaceN60 extends MIDlet implements CommandListener {
 			recordStore = RecordStore.openRecordStore("fly_race_setup", true);
 			if (recordStore.getNumRecords() > 0) {
 				byte bytes[] = null;
-				ByteArrayInputStream baos;
-				DataInputStream baos_din;
+				ByteArrayInputStream bais;
+				DataInputStream bais_din;
 				bytes = recordStore.getRecord(1);
-				baos = new ByteArrayInputStream(bytes);
-				baos_din = new DataInputStream(baos);
+				bais = new ByteArrayInputStream(bytes);
+				bais_din = new DataInputStream(bais);
 				bytes = new byte[10];
-				baos_din.readFully(bytes);
+				bais_din.readFully(bytes);
 				if (bytes[0] == 0)
 					soundOn = false;
 				else
@@ -246,8 +246,8 @@ public class Fly_RaceN60 extends MIDlet implements CommandListener {
 				// Eight bytes in the default encoding, trimmed to undo the padding.
 				playerName = new String(bytes, 2, 8);
 				playerName = playerName.trim();
-				baos_din.close();
-				baos.close();
+				bais_din.close();
+				bais.close();
 			}
 			recordStore.closeRecordStore();
 
