@@ -301,7 +301,7 @@ public class Fly_RaceN60 extends MIDlet implements CommandListener {
 	}
 
 	public void enterLevel(int levelIndex, int raceTime, int bestLap,
-			boolean hasNewRecord) {
+			boolean showResult) {
 		this.levelIndex = levelIndex;
 		this.raceTime = raceTime;
 		this.bestLap = bestLap;
@@ -309,7 +309,7 @@ public class Fly_RaceN60 extends MIDlet implements CommandListener {
 		// yet (0 or -1). A tie does not rewrite the store.
 		if (bestLap < bestLaps[levelIndex] || bestLaps[levelIndex] <= 0)
 			saveBestLap(levelIndex, bestLap);
-		if (hasNewRecord) {
+		if (showResult) {
 			highScoreScreen.showLevel();
 			Display.getDisplay(this).setCurrent(highScoreScreen);
 		}
