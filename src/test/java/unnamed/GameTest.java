@@ -81,11 +81,11 @@ public class GameTest {
 
 	@Test
 	public void aboutAndHelpShowTheirTextAndGoBack() throws Exception {
-		String[][] jobs = { { "button.about", "abouttext" }, { "button.help", "helptext" } };
-		for (int i = 0; i < jobs.length; i++) {
-			choose(text(jobs[i][0]));
+		String[][] forms = { { "button.about", "abouttext" }, { "button.help", "helptext" } };
+		for (int i = 0; i < forms.length; i++) {
+			choose(text(forms[i][0]));
 			Form form = (Form) waitFor(Form.class);
-			assertEquals(text(jobs[i][1]), ((StringItem) form.get(0)).getText());
+			assertEquals(text(forms[i][1]), ((StringItem) form.get(0)).getText());
 			choose(text("button.back"));
 			waitFor(Fly_RaceN60.MainMenuScreen.class);
 		}
